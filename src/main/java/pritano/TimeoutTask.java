@@ -1,0 +1,18 @@
+package pritano;
+
+import java.util.TimerTask;
+
+/**
+ * One-shot task that marks the given PritaNo as timed out.
+ */
+class TimeoutTask extends TimerTask {
+    private final PritaNo pritaNo;
+
+    TimeoutTask(PritaNo bus) {
+    	pritaNo = bus;
+    }
+    
+    public void run() {
+        pritaNo.timeIsUp = true;
+    }
+}
