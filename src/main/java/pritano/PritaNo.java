@@ -329,9 +329,10 @@ public class PritaNo {
      */
 
     private void startTimer(long waitForResponseTime) {
-        // A new task and Timer are created on every call.
+        // A new task and Timer are created on every call. The timer's thread is a daemon, so it
+        // does not keep the JVM alive once the caller is done.
         timeoutTimerTask = new TimeoutTask(this);
-        Timer timeoutTimer = new Timer();
+        Timer timeoutTimer = new Timer(true);
 
         // The delay is in milliseconds; a negative value makes schedule throw
         // IllegalArgumentException.
