@@ -8,12 +8,17 @@ public class PritaNo {
      * Set to true by TimeoutTask on the timer thread and polled by sendAndReceiveData; reset at
      * the start of each call.
      */
-    boolean timeIsUp = false;
+    volatile boolean timeIsUp = false;
     /**
      * Task from the latest startTimer call, kept so the read loop can cancel it once a reply is
      * complete.
      */
     private TimerTask timeoutTimerTask = null;
+    /**
+     * Timer from the latest startTimer call, cancelled once the wait for the reply is over so its
+     * thread ends.
+     */
+    private Timer timeoutTimer = null;
 
     static
     {
@@ -244,9 +249,13 @@ public class PritaNo {
         // if number of bytes written < len then continue writing
         len = finalValuesToBeWritten.length;
         // Bytes not yet written are shifted to the front and retried at address 0. With 4 bytes
-        // and a first result of 3, the last byte moves to index 0 and len becomes 1.
+        // and a first result of 3, the last byte moves to index 0 and len becomes 1. A negative
+        // status ends the loop and is thrown below.
         while (len > 0) {
             status =writeIoFixAddr8bit(0, len, finalValuesToBeWritten);
+            if (status < 0) {
+                break;
+            }
             System.arraycopy(finalValuesToBeWritten, status,
                     finalValuesToBeWritten, 0, len - status);
             len = len - status;
@@ -290,7 +299,7 @@ public class PritaNo {
             // received.
             status = readIoFixAddr8bit(address, valuesRead.length, valuesRead);
 
-            for (i = 0; i < status; i++) {
+            for (i = 0; i < status && !endOfMessageDetected; i++) {
                 if (status > 0) {
                     // Bytes before the first '@' are skipped, and the '@' itself is not part of
                     // the response.
@@ -314,6 +323,7 @@ public class PritaNo {
                 
             }
         }
+        timeoutTimer.cancel();
         // A partial reply is discarded on timeout, so a caller cannot tell a timeout from a device
         // that replies "Timeout".
         if (!endOfMessageDetected && timeIsUp) {
@@ -329,10 +339,11 @@ public class PritaNo {
      */
 
     private void startTimer(long waitForResponseTime) {
-        // A new task and Timer are created on every call. The timer's thread is a daemon, so it
-        // does not keep the JVM alive once the caller is done.
+        // A new task and Timer are created on every call; sendAndReceiveData cancels the Timer
+        // when it stops waiting. The timer's thread is a daemon, so it does not keep the JVM alive
+        // once the caller is done.
         timeoutTimerTask = new TimeoutTask(this);
-        Timer timeoutTimer = new Timer(true);
+        timeoutTimer = new Timer(true);
 
         // The delay is in milliseconds; a negative value makes schedule throw
         // IllegalArgumentException.

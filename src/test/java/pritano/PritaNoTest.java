@@ -59,9 +59,14 @@ public class PritaNoTest {
     @Test
     public void sendAndReceiveDataGivesTheReplyOrTimeout() throws Exception {
         assertEquals("PING", pritaNo.sendAndReceiveData("@PING", 2000));
-        // The timer's thread, left waiting by the cancelled task, must not keep a caller's JVM alive.
+        // Bytes after the CR or LF that ends the reply are not part of it.
+        assertEquals("PING", pritaNo.sendAndReceiveData("@PING\r\nmore", 2000));
+        // Each call's timer thread ends once the reply is in, so none pile up.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            assertFalse(thread.getName(), thread.getName().startsWith("Timer-") && !thread.isDaemon());
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
         }
         assertEquals("Timeout", pritaNo.sendAndReceiveData("no reply", 100));
     }
