@@ -238,13 +238,13 @@ public class PritaNo {
         // create a byte array large enough for the message plus CR (0x0D) and LF (0x0A)
         byte[] finalValuesToBeWritten = new byte[valuesToBeWritten.length + 2];
         // CR and LF are appended after the message bytes, so "AB" is sent as 4 bytes.
-        byte[] valuesToBeWritten1 = { 0x0D, 0x0A };
+        byte[] crLfValues = { 0x0D, 0x0A };
 
         // merge the two arrays
         System.arraycopy(valuesToBeWritten, 0, finalValuesToBeWritten, 0,
                 valuesToBeWritten.length);
-        System.arraycopy(valuesToBeWritten1, 0, finalValuesToBeWritten,
-                valuesToBeWritten.length, valuesToBeWritten1.length);
+        System.arraycopy(crLfValues, 0, finalValuesToBeWritten,
+                valuesToBeWritten.length, crLfValues.length);
         // write values to pritano
         // if number of bytes written < len then continue writing
         len = finalValuesToBeWritten.length;
