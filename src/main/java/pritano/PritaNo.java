@@ -252,7 +252,7 @@ public class PritaNo {
         // and a first result of 3, the last byte moves to index 0 and len becomes 1. A negative
         // status ends the loop and is thrown below.
         while (len > 0) {
-            status =writeIoFixAddr8bit(0, len, finalValuesToBeWritten);
+            status =writeIoFixAddr8bit(address, len, finalValuesToBeWritten);
             if (status < 0) {
                 break;
             }
