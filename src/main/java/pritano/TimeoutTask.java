@@ -8,8 +8,8 @@ import java.util.TimerTask;
 class TimeoutTask extends TimerTask {
     private final PritaNo pritaNo;
 
-    TimeoutTask(PritaNo bus) {
-    	pritaNo = bus;
+    TimeoutTask(PritaNo pritaNo) {
+    	this.pritaNo = pritaNo;
     }
     
     public void run() {
