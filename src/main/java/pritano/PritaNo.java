@@ -66,14 +66,8 @@ public class PritaNo {
     );
 
     public boolean getHandle(int device_number) {
-        boolean value = false;
-
         // Only a positive result counts as success; zero and negative results give false.
-        if (openHandle(device_number) > 0) {
-            value = true;
-        }
-
-        return value;
+        return openHandle(device_number) > 0;
     }
 
 
